@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.squareup.picasso.Picasso
 import com.startapp.sdk.adsbase.StartAppAd
+import jp.wasabeef.picasso.transformations.BlurTransformation
 
 class AppManager(val activity: Activity) {
     private lateinit var frameOverlay: FrameLayout
