@@ -25,7 +25,7 @@ class ThemeAdapter(private val appManager: AppManager) : RecyclerView.Adapter<Th
 
     fun set(list: List<Theme>) {
         themes = list.sortedWith(ThemeTimeDescendingComparator())
-        loading = false
+        setLoading(false)
         notifyDataSetChanged()
     }
 

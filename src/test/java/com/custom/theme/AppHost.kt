@@ -71,10 +71,9 @@ abstract class AppHost {
     }
 
     /** Opens the app and runs it until the catalog load has called back. */
-    fun open(): LauncherActivity {
+    fun open() {
         start()
         idleUntil { list.adapter!!.getItemViewType(1) != 1 || list.adapter!!.itemCount == 1 }
-        return activity
     }
 
     fun idleUntil(done: () -> Boolean) {

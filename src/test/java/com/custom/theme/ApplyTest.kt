@@ -17,7 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class ApplyTest : AppHost() {
-    private val prefs get() = activity.getSharedPreferences("Application_Preferences", Context.MODE_PRIVATE)
+    private val prefs get() = RuntimeEnvironment.getApplication()
+        .getSharedPreferences("Application_Preferences", Context.MODE_PRIVATE)
 
     private fun apply() {
         row(0).findViewById<View>(R.id.apply).performClick()
@@ -76,9 +77,8 @@ class ApplyTest : AppHost() {
     }
 
     /** A theme was applied just before the app opens. */
-    private fun applied(): SharedPreferences.Editor = RuntimeEnvironment.getApplication()
-        .getSharedPreferences("Application_Preferences", Context.MODE_PRIVATE).edit()
-        .putLong("THEME_APPLY_MILLIS", System.currentTimeMillis())
+    private fun applied(): SharedPreferences.Editor =
+        prefs.edit().putLong("THEME_APPLY_MILLIS", System.currentTimeMillis())
 
     @Test
     fun ratingPopupShowsAfterApplyAndRateIsCounted() {
