@@ -79,20 +79,20 @@ class AppManager(val activity: Activity) {
 
         // Decide whether the rating popup should be shown after loading
         val preferences = activity.getSharedPreferences("Application_Preferences", Context.MODE_PRIVATE)
-        val application_preferences_timeout = preferences.getLong("THEME_APPLY_MILLIS", 0)
-        val application_preferences_rate_timeout = preferences.getLong("RATE_MILLIS", 0)
-        val application_preferences_popup_timeout = preferences.getLong("POPUP_TIME", 0)
-        val application_preferences_rate_count = preferences.getInt("RATE_COUNT", 0)
+        val themeApplyMillis = preferences.getLong("THEME_APPLY_MILLIS", 0)
+        val rateMillis = preferences.getLong("RATE_MILLIS", 0)
+        val popupTime = preferences.getLong("POPUP_TIME", 0)
+        val rateCount = preferences.getInt("RATE_COUNT", 0)
 
         // The popup is considered only when a theme was applied after the last popup was shown.
         // With both keys at their default of 0 it never shows before the first apply.
-        if (application_preferences_timeout > application_preferences_popup_timeout) {
+        if (themeApplyMillis > popupTime) {
             // After more than three ratings the wait grows by 5 hours per rating, so RATE_COUNT 4
             // means 20 hours (72,000,000 ms). Otherwise the wait is 15 minutes (900,000 ms).
-            val timeout = if (application_preferences_rate_count > 3) application_preferences_rate_count * 5 * 3600000L else 15 * 60 * 1000.toLong()
+            val timeout = if (rateCount > 3) rateCount * 5 * 3600000L else 15 * 60 * 1000.toLong()
             // Both gaps must hold: the wait since the last rating, and at least 5 minutes since
             // the last popup.
-            shouldShowRate = System.currentTimeMillis() - application_preferences_rate_timeout > timeout && System.currentTimeMillis() - application_preferences_popup_timeout > 300000
+            shouldShowRate = System.currentTimeMillis() - rateMillis > timeout && System.currentTimeMillis() - popupTime > 300000
         }
 
         // Loading starts last, after shouldShowRate is set, because onLoaded reads that flag.
