@@ -18,7 +18,7 @@ class PageAdapter(val appManager: AppManager) : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = inflater.inflate(R.layout.preview_full, container, false)
         container.addView(view)
-        val preview = view.findViewById<Preview2>(R.id.preview)
+        val preview = view.findViewById<FullPreview>(R.id.preview)
         // Uses PreviewAdapter.screens, so page N shows the same image as thumbnail N.
         Picasso.get().load("file:///android_asset/res/${PreviewAdapter.screens[position]}").into(preview)
         view.setOnClickListener { appManager.onClose() }

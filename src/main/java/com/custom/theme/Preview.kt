@@ -8,4 +8,4 @@ import android.widget.ImageView
 class Preview(context: Context, attrs: AttributeSet?) : ImageView(context, attrs)
 
 /** A full-screen preview page in the pager (layout preview_full). */
-class Preview2(context: Context, attrs: AttributeSet?) : ImageView(context, attrs)
+class FullPreview(context: Context, attrs: AttributeSet?) : ImageView(context, attrs)
