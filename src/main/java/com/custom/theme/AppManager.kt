@@ -100,18 +100,15 @@ class AppManager(val activity: Activity) {
     }
 
     fun openMenuLayout(fab: View, show: Boolean) {
-        //We need a view for animation and layout to hide
-        val view = menuLayout
-
         // Circular reveal needs API 21. Older versions switch visibility at once, with no
         // animation.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            view.setVisibility(if (show) View.VISIBLE else View.INVISIBLE)
+            menuLayout.setVisibility(if (show) View.VISIBLE else View.INVISIBLE)
         } else {
             //we need to calculate the finalRadius for circular reveal
             val finalRadius: Float
-            var width = view.width.toDouble()
-            var height = view.height.toDouble()
+            var width = menuLayout.width.toDouble()
+            var height = menuLayout.height.toDouble()
             // Before the first layout pass the size is 0, so the screen size is used instead.
             if (width == 0.0 || height == 0.0) {
                 val resources = activity.resources
@@ -131,18 +128,18 @@ class AppManager(val activity: Activity) {
             if (show) {
                 //make animator center from the click point to the layout
 
-                anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0f, finalRadius)
+                anim = ViewAnimationUtils.createCircularReveal(menuLayout, cx, cy, 0f, finalRadius)
                 //to show view before starting animation
-                view.visibility = View.VISIBLE
+                menuLayout.visibility = View.VISIBLE
             } else {
 
                 // Closing shrinks the circle to 0. Visibility changes only when the animation
                 // ends, so the menu stays visible while it plays.
-                anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, finalRadius, 0f)
+                anim = ViewAnimationUtils.createCircularReveal(menuLayout, cx, cy, finalRadius, 0f)
                 // hide the menu once the closing animation is done
                 anim.addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        view.visibility = View.INVISIBLE
+                        menuLayout.visibility = View.INVISIBLE
                     }
                 })
             }
@@ -164,8 +161,7 @@ class AppManager(val activity: Activity) {
         })
 
         activity.findViewById<View>(R.id.menu_rate).setOnClickListener(View.OnClickListener {
-            val appPackageName = activity.packageName
-            playStore(appPackageName)
+            playStore(activity.packageName)
         })
 
         activity.findViewById<View>(R.id.menu_policy).setOnClickListener(View.OnClickListener {
@@ -365,16 +361,14 @@ class AppManager(val activity: Activity) {
     private fun rateFromPopup() {
         val preferences = activity.getSharedPreferences("Application_Preferences", Context.MODE_PRIVATE)
 
-        val curTime = System.currentTimeMillis()
         // Raising RATE_COUNT lengthens the next wait. Going from 3 to 4 moves it from 15 minutes
         // to 20 hours.
         preferences.edit()
-                .putLong("RATE_MILLIS", curTime)
+                .putLong("RATE_MILLIS", System.currentTimeMillis())
                 .putInt("RATE_COUNT", preferences.getInt("RATE_COUNT", 0) + 1)
                 .apply()
 
-        val appPackageName = activity.packageName
-        playStore(appPackageName)
+        playStore(activity.packageName)
     }
 
     internal fun playStore(appPackageName: String) {
